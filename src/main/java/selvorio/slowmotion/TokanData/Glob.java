@@ -1,0 +1,5 @@
+package selvorio.slowmotion.TokanData;
+
+public class Glob {
+    public static String videopath;
+}
