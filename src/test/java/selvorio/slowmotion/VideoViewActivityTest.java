@@ -2,17 +2,24 @@ package selvorio.slowmotion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -26,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -171,6 +179,64 @@ public class VideoViewActivityTest {
         assertStarted(StartingActivity.class);
         activity.onActivityResult(98, Activity.RESULT_OK, null);
         assertEquals("Share Successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareOffersAChooser() {
+        activity.findViewById(R.id.ivBtnShare).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Share to", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("video/*", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=selvorio.slowmotion"));
+        assertEquals(video.getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    @Test
+    public void whatsAppGetsTheFileProvidersUri() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.ivwhats).performClick();
+        assertEquals("WhatsApp doesn't installed", ShadowToast.getTextOfLatestToast());
+        ComponentName whatsApp = new ComponentName("com.whatsapp", "com.whatsapp.Share");
+        IntentFilter filter = IntentFilter.create(Intent.ACTION_SEND, "video/*");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(whatsApp);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(whatsApp, filter);
+        activity.findViewById(R.id.ivwhats).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.whatsapp", share.getPackage());
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("content://selvorio.slowmotion.provider/external/clip.mp4", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    AlertDialog confirmDelete() {
+        activity.findViewById(R.id.ivBtnDelete).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Are you sure to delete this video?", shadowOf(dialog).getMessage());
+        return dialog;
+    }
+
+    @Test
+    public void deleteAsksThenRemovesTheVideoFromTheList() {
+        StartingActivityTest.addVideo("/sdcard/other.mp4");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        AlertDialog dialog = confirmDelete();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertFalse(dialog.isShowing());
+        assertTrue(video.exists());
+        confirmDelete().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertFalse(video.exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        idle(2000);
+        Intent back = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
+        ListView list = Robolectric.buildActivity(StartingActivity.class, back).setup().get().getListView();
+        assertEquals(1, list.getCount());
+        assertEquals("/sdcard/other.mp4", list.getItemAtPosition(0));
     }
 
     @Test
