@@ -18,6 +18,7 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -215,6 +216,7 @@ public class VideoViewActivityTest {
         activity.findViewById(R.id.ivBtnDelete).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure to delete this video?", shadowOf(dialog).getMessage());
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, dialog.getWindow().getAttributes().width);
         return dialog;
     }
 
