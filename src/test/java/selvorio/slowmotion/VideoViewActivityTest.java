@@ -95,8 +95,8 @@ public class VideoViewActivityTest {
         assertEquals("00:00", text(R.id.tvSeekLeft));
     }
 
-    void assertStarted(Class<? extends Activity> expected) {
-        assertEquals(expected.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    void assertStartedTheList() {
+        assertEquals(StartingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -155,11 +155,11 @@ public class VideoViewActivityTest {
         activity.findViewById(R.id.ivBtnBack).performClick();
         assertFalse(videoView.isPlaying());
         assertTrue(activity.isFinishing());
-        assertStarted(StartingActivity.class);
+        assertStartedTheList();
         preview().performClick();
         activity.onBackPressed();
         assertFalse(videoView.isPlaying());
-        assertStarted(StartingActivity.class);
+        assertStartedTheList();
     }
 
     @Test
@@ -177,7 +177,7 @@ public class VideoViewActivityTest {
     @Test
     public void resultsOpenTheListOrConfirmTheShare() {
         activity.onActivityResult(99, Activity.RESULT_CANCELED, null);
-        assertStarted(StartingActivity.class);
+        assertStartedTheList();
         activity.onActivityResult(98, Activity.RESULT_OK, null);
         assertEquals("Share Successfully", ShadowToast.getTextOfLatestToast());
     }
