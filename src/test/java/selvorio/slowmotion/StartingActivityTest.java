@@ -40,8 +40,7 @@ public class StartingActivityTest {
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    static ActivityController<StartingActivity> launch() {
-        Application app = RuntimeEnvironment.getApplication();
+    ActivityController<StartingActivity> launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(StartingActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(StartingActivity.class, intent).setup();
