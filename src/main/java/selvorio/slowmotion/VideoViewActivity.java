@@ -86,11 +86,11 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
                 videoview.pause();
             }
             Log.e("@@v", "==" + Glob.videopath);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= 24) {
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("video/*");
                 share.putExtra("android.intent.extra.TEXT", "Create By :https://play.google.com/store/apps/details?id=" + getPackageName());
-                share.putExtra("android.intent.extra.STREAM", Uri.parse(Glob.videopath));
+                share.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(VideoViewActivity.this, getPackageName() + ".provider", new File(Glob.videopath)));
                 startActivity(Intent.createChooser(share, "Share to"));
                 return;
             }
@@ -215,12 +215,16 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
                 public void onClick(DialogInterface dialog, int which) {
                     if (videoFile.exists()) {
                         try {
-                            videoFile.delete();
-                            // This also removes the media-store row whose _data column equals the
-                            // path, so the deleted file is no longer listed in the video
-                            // collection.
-                            getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{Glob.videopath});
+                            if (videoFile.delete()) {
+                                // This also removes the media-store row whose _data column equals the
+                                // path, so the deleted file is no longer listed in the video
+                                // collection.
+                                getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{Glob.videopath});
+                            } else {
+                                Toast.makeText(mContext, "Video could not be deleted", 1).show();
+                            }
                         } catch (Exception e) {
+                            Toast.makeText(mContext, "Video could not be deleted", 1).show();
                         }
                     }
                     dialog.dismiss();
@@ -228,6 +232,12 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
                 }
             });
             builder.setNegativeButton("Cancel", new CancelClickListener());
+            // Cancelling, by the button, back or a touch outside, resumes the suspended player.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    videoview.resume();
+                }
+            });
             Dialog dialog = builder.create();
             dialog.show();
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
@@ -248,7 +258,7 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
         class CancelClickListener implements DialogInterface.OnClickListener {
 
             public void onClick(DialogInterface dialogInterface, int i) {
-                dialogInterface.dismiss();
+                dialogInterface.cancel();
             }
         }
     }
@@ -292,14 +302,14 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
                 try {
                     // The intent is restricted to one package. If that package is absent,
                     // startActivity throws and the catch shows a toast.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= 24) {
 
                         Intent share = new Intent("android.intent.action.SEND");
                         share.setType("video/*");
                         share.setPackage("com.whatsapp");
                         share.putExtra("android.intent.extra.TEXT", "Create By :https://play.google.com/store/apps/details?id=" + getPackageName());
                         File videoFile = new File(Glob.videopath);
-                        // On API 26+ the file is exposed through FileProvider. This authority must
+                        // On API 24+ the file is exposed through FileProvider. This authority must
                         // match a provider declared for this package.
                         String PROVIDER_AUTHORITY = getPackageName() + ".provider";
                         share.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(VideoViewActivity.this, PROVIDER_AUTHORITY, videoFile));
@@ -360,7 +370,11 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
             handler.removeCallbacks(seekrunnable);
         } catch (Exception e) {
         }
-        startActivity(new Intent(this, StartingActivity.class));
+        Intent intent = new Intent(this, StartingActivity.class);
+        // These are the same flags as in ReturnToStartRunnable.
+        intent.addFlags(335544320);
+        startActivity(intent);
+        finish();
     }
 
     protected void onPause() {

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -39,11 +40,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import selvorio.slowmotion.Extra.StartingActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewActivityTest {
@@ -56,6 +59,8 @@ public class VideoViewActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider keeps its roots in a static cache, and each test has its own external directory.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         video = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
         video.getParentFile().mkdirs();
@@ -95,8 +100,11 @@ public class VideoViewActivityTest {
         assertEquals("00:00", text(R.id.tvSeekLeft));
     }
 
-    void assertStartedTheList() {
-        assertEquals(StartingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    Intent assertStartedTheList() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StartingActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, intent.getFlags());
+        return intent;
     }
 
     @Test
@@ -152,12 +160,12 @@ public class VideoViewActivityTest {
     @Test
     public void backPausesAndReturnsToTheList() {
         preview().performClick();
-        activity.findViewById(R.id.ivBtnBack).performClick();
+        activity.onBackPressed();
         assertFalse(videoView.isPlaying());
         assertTrue(activity.isFinishing());
         assertStartedTheList();
         preview().performClick();
-        activity.onBackPressed();
+        activity.findViewById(R.id.ivBtnBack).performClick();
         assertFalse(videoView.isPlaying());
         assertStartedTheList();
     }
@@ -192,7 +200,7 @@ public class VideoViewActivityTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("video/*", share.getType());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=selvorio.slowmotion"));
-        assertEquals(video.getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals("content://selvorio.slowmotion.provider/external/clip.mp4", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test
@@ -229,14 +237,16 @@ public class VideoViewActivityTest {
         idle(0);
         assertFalse(dialog.isShowing());
         assertTrue(video.exists());
+        assertEquals(ShadowVideoView.RESUME, shadowVideo.getCurrentVideoState());
+        confirmDelete().cancel();
+        idle(0);
+        assertEquals(ShadowVideoView.RESUME, shadowVideo.getCurrentVideoState());
         confirmDelete().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertFalse(video.exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
         idle(2000);
-        Intent back = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
-        ListView list = Robolectric.buildActivity(StartingActivity.class, back).setup().get().getListView();
+        ListView list = Robolectric.buildActivity(StartingActivity.class, assertStartedTheList()).setup().get().getListView();
         assertEquals(1, list.getCount());
         assertEquals("/sdcard/other.mp4", list.getItemAtPosition(0));
     }
