@@ -186,8 +186,9 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
         }
 
         public void run() {
-            // The delete confirmation schedules this runnable 2000 ms after OK. It cancels any
-            // other pending copy and then replaces this screen with StartingActivity.
+            // The delete confirmation schedules this runnable 2000 ms after OK, and back runs it
+            // directly. It cancels any other pending copy and then replaces this screen with
+            // StartingActivity.
             handler.removeCallbacks(runnable);
             Intent intent = new Intent(VideoViewActivity.this, StartingActivity.class);
             // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
@@ -370,11 +371,7 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
             handler.removeCallbacks(seekrunnable);
         } catch (Exception e) {
         }
-        Intent intent = new Intent(this, StartingActivity.class);
-        // These are the same flags as in ReturnToStartRunnable.
-        intent.addFlags(335544320);
-        startActivity(intent);
-        finish();
+        runnable.run();
     }
 
     protected void onPause() {
