@@ -170,7 +170,7 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
             // Returning true marks the error as handled, so MediaPlayer does not also invoke the
             // completion listener. isVgood records the failure.
             isVgood = false;
-            Toast.makeText(mContext, "Video Player Supporting issue.", 1).show();
+            Toast.makeText(mContext, "Video Player Supporting issue.", Toast.LENGTH_LONG).show();
             try {
                 handler.removeCallbacks(seekrunnable);
             } catch (Exception e) {
@@ -191,8 +191,7 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
             // StartingActivity.
             handler.removeCallbacks(runnable);
             Intent intent = new Intent(VideoViewActivity.this, StartingActivity.class);
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             VideoViewActivity.this.startActivity(intent);
             VideoViewActivity.this.finish();
         }
@@ -222,10 +221,10 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
                                 // collection.
                                 getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{Glob.videopath});
                             } else {
-                                Toast.makeText(mContext, "Video could not be deleted", 1).show();
+                                Toast.makeText(mContext, "Video could not be deleted", Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
-                            Toast.makeText(mContext, "Video could not be deleted", 1).show();
+                            Toast.makeText(mContext, "Video could not be deleted", Toast.LENGTH_LONG).show();
                         }
                     }
                     dialog.dismiss();
@@ -243,16 +242,15 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
             dialog.show();
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams.copyFrom(dialog.getWindow().getAttributes());
-            // Screens at least 720 px wide get a fixed 320 dp dialog; narrower ones use -1
-            // (MATCH_PARENT). With a density of 2.0, 320 dp is 640 px.
+            // Screens at least 720 px wide get a fixed 320 dp dialog; narrower ones match the
+            // parent. With a density of 2.0, 320 dp is 640 px.
             if (getScreenWidth() >= 720) {
                 layoutParams.width = dpToPx(320);
             } else {
-                layoutParams.width = -1;
+                layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                 layoutParams.horizontalMargin = (float) dpToPx(8);
             }
-            // -2 is WRAP_CONTENT.
-            layoutParams.height = -2;
+            layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             dialog.getWindow().setAttributes(layoutParams);
         }
 
@@ -268,8 +266,7 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // FLAG_KEEP_SCREEN_ON
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The path is kept in the static Glob.videopath, which the share, delete and player code
         // all read.
         Glob.videopath = getIntent().getStringExtra("VideoPath");
@@ -324,7 +321,7 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
                         startActivity(share2);
                     }
                 } catch (Exception e) {
-                    Toast.makeText(ctx, "WhatsApp doesn't installed", 0).show();
+                    Toast.makeText(ctx, "WhatsApp doesn't installed", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -350,12 +347,11 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
         if (requestCode == 99) {
             Intent intent = new Intent(this, StartingActivity.class);
             // These are the same flags as in ReturnToStartRunnable.
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         } else if (requestCode == 98) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
-                Toast.makeText(mContext, "Share Successfully", 1).show();
+            if (resultCode == RESULT_OK) {
+                Toast.makeText(mContext, "Share Successfully", Toast.LENGTH_LONG).show();
             } else {
                 Log.i("Share", "Unsccessfully ");
             }
@@ -399,7 +395,7 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
 
     protected void onDestroy() {
         // This clears the keep-screen-on flag added in onCreate.
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 
