@@ -120,7 +120,7 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
             // setProgress directly.
             seekVideo.setMax(duration);
             try {
-                tvSeekRight.setText("" + formatTimeUnit((long) duration));
+                tvSeekRight.setText(formatTimeUnit(duration));
             } catch (Exception e) {
             }
             isVgood = true;
@@ -138,7 +138,7 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
                 int progress = videoview.getCurrentPosition();
                 seekVideo.setProgress(progress);
                 try {
-                    tvSeekLeft.setText("" + formatTimeUnit((long) progress));
+                    tvSeekLeft.setText(formatTimeUnit(progress));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -248,7 +248,7 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
                 layoutParams.width = dpToPx(320);
             } else {
                 layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-                layoutParams.horizontalMargin = (float) dpToPx(8);
+                layoutParams.horizontalMargin = dpToPx(8);
             }
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             dialog.getWindow().setAttributes(layoutParams);
@@ -339,7 +339,7 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
      * into hours: 3725000 ms gives "62:05".
      */
     public static String formatTimeUnit(long millis) throws ParseException {
-        return String.format("%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millis)), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)))});
+        return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis), TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -411,7 +411,7 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
         if (b) {
             videoview.seekTo(i);
             try {
-                tvSeekLeft.setText("" + formatTimeUnit((long) i));
+                tvSeekLeft.setText(formatTimeUnit(i));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -420,7 +420,7 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
 
     public static int dpToPx(int dp) {
         // The density comes from the system display metrics, not this activity's resources.
-        return (int) (((float) dp) * Resources.getSystem().getDisplayMetrics().density);
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     public static int getScreenWidth() {
