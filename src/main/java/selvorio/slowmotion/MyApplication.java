@@ -10,11 +10,7 @@ public class MyApplication extends Application {
      * is created.
      */
     public static synchronized MyApplication getInstance() {
-        MyApplication mainApplication;
-        synchronized (MyApplication.class) {
-            mainApplication = mInstance;
-        }
-        return mainApplication;
+        return mInstance;
     }
 
     public void onCreate() {
