@@ -128,9 +128,6 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
     }
 
     class SeekUpdateRunnable implements Runnable {
-        SeekUpdateRunnable() {
-        }
-
         public void run() {
             // The runnable reposts itself every 100 ms while the video plays. Once playback stops,
             // the next run does not repost, so the chain ends.
@@ -163,9 +160,6 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
     }
 
     class ErrorListener implements MediaPlayer.OnErrorListener {
-        ErrorListener() {
-        }
-
         public boolean onError(MediaPlayer mediaPlayer, int i, int j) {
             // Returning true marks the error as handled, so MediaPlayer does not also invoke the
             // completion listener. isVgood records the failure.
@@ -182,9 +176,6 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
     Runnable seekrunnable = new SeekUpdateRunnable();
 
     class ReturnToStartRunnable implements Runnable {
-        ReturnToStartRunnable() {
-        }
-
         public void run() {
             // The delete confirmation schedules this runnable 2000 ms after OK, and back runs it
             // directly. It cancels any other pending copy and then replaces this screen with
